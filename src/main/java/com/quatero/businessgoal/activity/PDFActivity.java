@@ -597,7 +597,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                         }
                     })
                     .load();
-            pdf.fitToWidth();
+            pdf.fitToWidth(pdf.getCurrentPage());
             dialog.dismiss();
         }
     }

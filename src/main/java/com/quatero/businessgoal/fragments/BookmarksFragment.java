@@ -20,6 +20,7 @@ import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.quatero.businessgoal.ApplicationClass;
@@ -80,6 +81,11 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
     int downloadId;
 
     ProgressDialog dialog;
+
+    // androidx's Fragment names its host activity getActivity().
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public static BookmarksFragment newInstance() {
         return new BookmarksFragment();

@@ -1,0 +1,92 @@
+// Stand-in for the FolioReader ePub reader (com.folioreader, not served): a plain reader screen, no ePub rendering.
+package com.folioreader;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.folioreader.model.HighLight;
+import com.folioreader.model.locators.ReadLocator;
+import com.folioreader.ui.base.OnSaveHighlight;
+import com.folioreader.util.OnHighlightListener;
+import com.folioreader.util.ReadLocatorListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One shared reader until clear(); openBook shows the book in ReaderActivity. */
+public class FolioReader {
+
+    private static Context context;
+    private static FolioReader singleton;
+    static Config savedConfig;
+    /** The reader whose book ReaderActivity shows. */
+    static FolioReader reading;
+
+    OnHighlightListener onHighlightListener;
+    ReadLocatorListener readLocatorListener;
+    OnClosedListener onClosedListener;
+    ReadLocator readLocator;
+    final List<HighLight> highlights = new ArrayList<>();
+
+    public interface OnClosedListener {
+        void onFolioReaderClosed();
+    }
+
+    /** Gives the reader the application context that it opens books with. */
+    public static void initialize(Context appContext) {
+        context = appContext.getApplicationContext();
+    }
+
+    public static Config getSavedConfig() {
+        return savedConfig;
+    }
+
+    public static synchronized FolioReader get() {
+        if (singleton == null) singleton = new FolioReader();
+        return singleton;
+    }
+
+    public static synchronized void clear() {
+        singleton = null;
+    }
+
+    public FolioReader setOnHighlightListener(OnHighlightListener listener) {
+        onHighlightListener = listener;
+        return this;
+    }
+
+    public FolioReader setReadLocatorListener(ReadLocatorListener listener) {
+        readLocatorListener = listener;
+        return this;
+    }
+
+    public FolioReader setOnClosedListener(OnClosedListener listener) {
+        onClosedListener = listener;
+        return this;
+    }
+
+    public FolioReader setReadLocator(ReadLocator locator) {
+        readLocator = locator;
+        return this;
+    }
+
+    /** Keeps the config for the books opened next; a saved one stays unless overrideSaved. */
+    public FolioReader setConfig(Config config, boolean overrideSaved) {
+        if (overrideSaved || savedConfig == null) savedConfig = config;
+        return this;
+    }
+
+    public void saveReceivedHighLights(List<? extends HighLight> received, OnSaveHighlight onSaveHighlight) {
+        synchronized (highlights) {
+            highlights.addAll(received);
+        }
+        onSaveHighlight.onFinished();
+    }
+
+    public void openBook(String path) {
+        reading = this;
+        context.startActivity(new Intent(context, ReaderActivity.class)
+                .putExtra(ReaderActivity.BOOK_PATH, path)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the FolioReader ePub reader (com.folioreader, not served): a plain reader screen, no ePub rendering.
+package com.folioreader.util;
+
+import com.folioreader.model.HighLight;
+
+public interface OnHighlightListener {
+    void onHighlight(HighLight highlight, HighLight.HighLightAction type);
+}
