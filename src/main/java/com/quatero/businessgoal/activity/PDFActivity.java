@@ -776,8 +776,6 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                 Log.d(TAG, "onError: " + error.getHttpResponse() + " " + throwable);
                 dialog.dismiss();
                 Toast.makeText(PDFActivity.this, "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
-                // The listener is removed only on error or cancel, never on completion, so after a
-                // successful save it stays attached.
                 ApplicationClass.fetch.removeListener(fetchListener);
 
             }
@@ -797,7 +795,11 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
                 Log.d(TAG, "onCompleted: " + download.getFile());
                 dialog.dismiss();
+                // Each completed save counts toward today's free downloads, read under today's date.
+                String today = new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
+                SharedPrefsManager.setTime(PDFActivity.this, today, SharedPrefsManager.getTime(PDFActivity.this, today) + 1);
                 Toast.makeText(PDFActivity.this, "PDF Saved Successfully.", Toast.LENGTH_SHORT).show();
+                ApplicationClass.fetch.removeListener(fetchListener);
             }
 
             @Override
