@@ -23,6 +23,7 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +58,8 @@ public final class TestSupport {
         private final HttpServer http;
 
         public Server() throws IOException {
+            // FileProvider keeps the roots it first read, but every test has a cache dir of its own.
+            ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", exchange -> {
                 requested.add(exchange.getRequestURI().getPath());

@@ -113,13 +113,10 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         Log.d(TAG, "BOOKMARKS JSON " + json);
         Type type = new TypeToken<List<ChaptersModel>>() {
         }.getType();
-        // Gson returns null for a missing or empty JSON string. That case shows the empty text and
-        // skips building the adapter.
+        // Gson returns null for a missing or empty JSON string. That case is an empty list, so the
+        // empty text shows and the search still has an adapter to filter.
         chaptersList = gson.fromJson(json, type);
-        if (chaptersList == null) {
-            binding.noChapterTxt.setVisibility(View.VISIBLE);
-            return;
-        }
+        if (chaptersList == null) chaptersList = new ArrayList<>();
         binding.noChapterTxt.setVisibility(View.GONE);
         // A new adapter is built on each resume around the freshly parsed list. The filters in the
         // search methods act on this adapter.
@@ -237,7 +234,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                     e.printStackTrace();
                 }
 
-                if (highlightImpl == null) {
+                if (highlightImpl != null) {
                     folioReader.saveReceivedHighLights(highlightImpl, new OnSaveHighlight() {
                         @Override
                         public void onFinished() {
@@ -367,7 +364,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         Log.d(TAG, "onItemClicked: ");
         // A null or blank ePub link is reported with a toast, and no download is started.
         if (chaptersModel.getePub() == null || chaptersModel.getePub().trim().isEmpty()) {
-            Toast.makeText(getContext(), "ePub File Not Found On Server For getContext() Chapter.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "ePub File Not Found On Server For This Chapter.", Toast.LENGTH_SHORT).show();
         } else {
             dialog.show();
             dialog.setIndeterminate(true);
@@ -780,7 +777,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         if (pickedDir == null || !pickedDir.exists()) {
             Log.d("MyTag", "No Dir");
             Variables.releasePermissions(getContext(), uri);
-            Toast.makeText(getContext(), "getContext() Folder Is Deleted, please choose another!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "This Folder Is Deleted, please choose another!", Toast.LENGTH_SHORT).show();
             Variables.openDocumentTree(getLifecycleActivity(), 10);
             return;
         }
