@@ -46,7 +46,11 @@ public class FolioReader {
         return singleton;
     }
 
+    /** Drops the shared reader with the listeners registered on it. */
     public static synchronized void clear() {
+        if (singleton != null) {
+            singleton.setOnHighlightListener(null).setReadLocatorListener(null).setOnClosedListener(null);
+        }
         singleton = null;
     }
 
