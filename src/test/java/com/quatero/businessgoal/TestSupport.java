@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.quatero.businessgoal.models.ChaptersModel;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -51,13 +52,14 @@ public final class TestSupport {
     /** The picker's answer for a storage root, which the screens refuse. */
     public static final Uri ROOT_TREE = DocumentsContract.buildTreeDocumentUri(DOCS, "primary:");
 
-    /** Serves the files put in it by path and 404 for anything else; remembers what was asked. */
-    public static class Server implements AutoCloseable {
+    /** A test rule serving the files put in it by path, 404 for anything else; remembers what was asked. */
+    public static class Server extends ExternalResource {
         public final Map<String, byte[]> files = new ConcurrentHashMap<>();
         public final List<String> requested = new CopyOnWriteArrayList<>();
-        private final HttpServer http;
+        private HttpServer http;
 
-        public Server() throws IOException {
+        @Override
+        protected void before() throws IOException {
             // FileProvider keeps the roots it first read, but every test has a cache dir of its own.
             ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -84,6 +86,10 @@ public final class TestSupport {
         }
 
         @Override
+        protected void after() {
+            close();
+        }
+
         public void close() {
             http.stop(0);
         }

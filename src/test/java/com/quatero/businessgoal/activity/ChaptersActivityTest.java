@@ -26,7 +26,6 @@ import com.quatero.businessgoal.models.ChaptersModel;
 import com.quatero.businessgoal.utils.SharedPrefsManager;
 import com.quatero.businessgoal.utils.Variables;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,18 +47,13 @@ public class ChaptersActivityTest {
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
-    private Server server;
+    @Rule
+    public Server server = new Server();
     private ArrayList<ChaptersModel> chapters;
 
     @Before
-    public void serve() throws Exception {
-        server = new Server();
+    public void serve() {
         chapters = new ArrayList<>(Arrays.asList(server.chapter("Setting Goals"), server.chapter("Measuring Progress")));
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private ChaptersActivity open() {

@@ -28,7 +28,6 @@ import com.quatero.businessgoal.TestSupport.Server;
 import com.quatero.businessgoal.models.ChaptersModel;
 import com.quatero.businessgoal.utils.SharedPrefsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,18 +49,13 @@ public class MainActivityTest {
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
-    private Server server;
+    @Rule
+    public Server server = new Server();
     private ArrayList<ChaptersModel> bookmarks;
 
     @Before
-    public void serve() throws Exception {
-        server = new Server();
+    public void serve() {
         bookmarks = new ArrayList<>(Arrays.asList(server.chapter("Setting Goals"), server.chapter("Measuring Progress")));
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private ActivityController<MainActivity> start() {

@@ -23,7 +23,6 @@ import com.quatero.businessgoal.TestSupport.Server;
 import com.quatero.businessgoal.utils.SharedPrefsManager;
 import com.quatero.businessgoal.utils.Variables;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,11 +57,11 @@ public class PDFActivityTest {
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
-    private Server server;
+    @Rule
+    public Server server = new Server();
 
     @Before
     public void serve() throws Exception {
-        server = new Server();
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter.getInstance(document, pdf);
@@ -72,11 +71,6 @@ public class PDFActivityTest {
         document.add(new Paragraph("Check it weekly."));
         document.close();
         server.files.put("/goals.pdf", pdf.toByteArray());
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private PDFActivity open(String url) {
