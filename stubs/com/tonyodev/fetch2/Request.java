@@ -9,8 +9,6 @@ public class Request {
     final String url;
     final String filePath;
     final Uri fileUri;
-    private Priority priority;
-    private NetworkType networkType;
 
     public Request(String url, String filePath) {
         this(url, filePath, null);
@@ -36,11 +34,11 @@ public class Request {
         return (url + "|" + getFile()).hashCode();
     }
 
+    /** Each download runs at once on a thread of its own, so there is nothing to rank. */
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
+    /** Downloads go over whatever network the device has. */
     public void setNetworkType(NetworkType networkType) {
-        this.networkType = networkType;
     }
 }

@@ -56,11 +56,10 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        boolean placeholder = SHOW_SHIMMER;
-        holder.title.setBackgroundColor(placeholder ? ContextCompat.getColor(context, R.color.placeholder) : 0);
-        holder.pdfBtn.setVisibility(placeholder ? View.INVISIBLE : View.VISIBLE);
-        holder.menuBtn.setVisibility(placeholder ? View.INVISIBLE : View.VISIBLE);
-        if (placeholder) {
+        holder.title.setBackgroundColor(SHOW_SHIMMER ? ContextCompat.getColor(context, R.color.placeholder) : 0);
+        holder.pdfBtn.setVisibility(SHOW_SHIMMER ? View.INVISIBLE : View.VISIBLE);
+        holder.menuBtn.setVisibility(SHOW_SHIMMER ? View.INVISIBLE : View.VISIBLE);
+        if (SHOW_SHIMMER) {
             holder.title.setText("");
             holder.itemView.setOnClickListener(null);
             return;
