@@ -10,8 +10,9 @@ import com.folioreader.ui.base.OnSaveHighlight;
 import com.folioreader.util.OnHighlightListener;
 import com.folioreader.util.ReadLocatorListener;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** One shared reader until clear(); openBook shows the book in ReaderActivity. */
 public class FolioReader {
@@ -26,7 +27,8 @@ public class FolioReader {
     ReadLocatorListener readLocatorListener;
     OnClosedListener onClosedListener;
     ReadLocator readLocator;
-    final List<HighLight> highlights = new ArrayList<>();
+    /** Received highlights by UUID, in the order first received. */
+    final Map<String, HighLight> highlights = new LinkedHashMap<>();
 
     public interface OnClosedListener {
         void onFolioReaderClosed();
@@ -82,7 +84,7 @@ public class FolioReader {
 
     public void saveReceivedHighLights(List<? extends HighLight> received, OnSaveHighlight onSaveHighlight) {
         synchronized (highlights) {
-            highlights.addAll(received);
+            for (HighLight highlight : received) highlights.put(highlight.getUUID(), highlight);
         }
         onSaveHighlight.onFinished();
     }

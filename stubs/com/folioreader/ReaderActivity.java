@@ -3,13 +3,15 @@ package com.folioreader;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.folioreader.model.HighLight;
 
 /**
  * The reader screen: shows the book file it was given, where it opens and with what config and
- * highlights. On close it hands back the locator and tells the close listener.
+ * highlights, each highlight a line of its own: a tap deletes it and tells the highlight listener.
+ * On close it hands back the locator and tells the close listener.
  */
 public class ReaderActivity extends Activity {
 
@@ -28,12 +30,31 @@ public class ReaderActivity extends Activity {
             text.append("\nDirection: ").append(config.getAllowedDirection())
                     .append("\nText to speech: ").append(config.isShowTts());
         }
+        LinearLayout lines = new LinearLayout(this);
+        lines.setOrientation(LinearLayout.VERTICAL);
+        lines.addView(line(text));
         synchronized (reader.highlights) {
-            for (HighLight highlight : reader.highlights) text.append("\nHighlight: ").append(highlight.getUUID());
+            for (HighLight highlight : reader.highlights.values()) {
+                TextView line = line("Highlight: " + highlight.getUUID());
+                line.setOnClickListener(view -> {
+                    synchronized (reader.highlights) {
+                        reader.highlights.remove(highlight.getUUID());
+                    }
+                    lines.removeView(line);
+                    if (reader.onHighlightListener != null) {
+                        reader.onHighlightListener.onHighlight(highlight, HighLight.HighLightAction.DELETE);
+                    }
+                });
+                lines.addView(line);
+            }
         }
-        TextView view = new TextView(this);
-        view.setText(text);
-        setContentView(view);
+        setContentView(lines);
+    }
+
+    private TextView line(CharSequence text) {
+        TextView line = new TextView(this);
+        line.setText(text);
+        return line;
     }
 
     @Override

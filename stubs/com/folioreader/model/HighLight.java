@@ -4,8 +4,9 @@ package com.folioreader.model;
 /** A highlight in a book. */
 public interface HighLight {
 
-    /** What happened to a highlight; the stand-in reader makes none, so it names no action. */
+    /** What happened to a highlight; the stand-in reader only deletes one, on a tap. */
     enum HighLightAction {
+        DELETE
     }
 
     String getUUID();

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,6 +119,13 @@ public final class TestSupport {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The lines on the screen that hold the text. */
+    public static ArrayList<View> shown(Activity activity, String text) {
+        ArrayList<View> lines = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(lines, text, View.FIND_VIEWS_WITH_TEXT);
+        return lines;
     }
 
     /** Opens the row's menu and picks the item. */

@@ -4,6 +4,7 @@ import static com.quatero.businessgoal.TestSupport.await;
 import static com.quatero.businessgoal.TestSupport.menu;
 import static com.quatero.businessgoal.TestSupport.pick;
 import static com.quatero.businessgoal.TestSupport.row;
+import static com.quatero.businessgoal.TestSupport.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -102,6 +102,7 @@ public class ChaptersActivityTest {
 
     @Test
     public void tappingAChapterDownloadsItsEpubAndOpensTheReaderAndClosesCountTowardAnAd() throws Exception {
+        open(); // each screen hands the bundled highlights to the shared reader
         ChaptersActivity activity = open();
         row(activity.binding.booksRecyclerView, 0).performClick();
         Intent[] reader = new Intent[1];
@@ -114,10 +115,15 @@ public class ChaptersActivityTest {
 
         for (int close = 1; close <= 2; close++) {
             ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, reader[0]).setup();
-            String shown = ((TextView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-            for (String part : new String[]{"chapter.xhtml", "Direction: VERTICAL_AND_HORIZONTAL", "Text to speech: false",
-                    "Highlight: 6b7e9a52-0c1d-4f2e-9a43-5d1c2b7e8f10"}) {
-                assertTrue(shown, shown.contains(part));
+            for (String part : new String[]{"chapter.xhtml", "Direction: VERTICAL_AND_HORIZONTAL", "Text to speech: false"}) {
+                assertEquals(part, 1, shown(controller.get(), part).size());
+            }
+            // A tapped highlight is deleted from the reader and reaches the screen's handler.
+            ArrayList<View> highlight = shown(controller.get(), "Highlight: 6b7e9a52-0c1d-4f2e-9a43-5d1c2b7e8f10");
+            assertEquals(close == 1 ? 1 : 0, highlight.size());
+            if (close == 1) {
+                highlight.get(0).performClick();
+                assertEquals("highlight id = 6b7e9a52-0c1d-4f2e-9a43-5d1c2b7e8f10 type = DELETE", ShadowToast.getTextOfLatestToast());
             }
             controller.get().finish();
             controller.pause().stop().destroy();

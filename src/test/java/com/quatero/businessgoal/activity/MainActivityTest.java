@@ -4,6 +4,7 @@ import static com.quatero.businessgoal.TestSupport.await;
 import static com.quatero.businessgoal.TestSupport.menu;
 import static com.quatero.businessgoal.TestSupport.pick;
 import static com.quatero.businessgoal.TestSupport.row;
+import static com.quatero.businessgoal.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,9 +135,8 @@ public class MainActivityTest {
         assertEquals(new File(activity.getExternalCacheDir(), "book.epub").getAbsolutePath(),
                 reader[0].getStringExtra(ReaderActivity.BOOK_PATH));
         ReaderActivity opened = Robolectric.buildActivity(ReaderActivity.class, reader[0]).setup().get();
-        String shown = ((TextView) ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-        assertTrue(shown, shown.contains("Highlight: 6b7e9a52-0c1d-4f2e-9a43-5d1c2b7e8f10"));
-        assertTrue(shown, shown.contains("Direction: VERTICAL_AND_HORIZONTAL\nText to speech: false"));
+        assertEquals(1, shown(opened, "Highlight: 6b7e9a52-0c1d-4f2e-9a43-5d1c2b7e8f10").size());
+        assertEquals(1, shown(opened, "Direction: VERTICAL_AND_HORIZONTAL\nText to speech: false").size());
     }
 
     @Test
