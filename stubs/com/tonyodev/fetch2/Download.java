@@ -12,6 +12,11 @@ public class Download {
         this.request = request;
     }
 
+    /** The id of the request it downloads. */
+    public int getId() {
+        return request.getId();
+    }
+
     public String getFile() {
         return request.getFile();
     }

@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.folioreader.ReaderActivity;
 import com.quatero.businessgoal.models.ChaptersModel;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -105,6 +107,30 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until no download runs, without handing on their events; returns the downloader's listeners. */
+    public static List<?> downloadsEnded() throws InterruptedException {
+        Set<?> running = ReflectionHelpers.getField(ApplicationClass.fetch, "running");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!running.isEmpty()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(10);
+        }
+        return ReflectionHelpers.getField(ApplicationClass.fetch, "listeners");
+    }
+
+    /** Lets the downloads end and reach their listeners, none of which stays; returns the books opened and files shared. */
+    public static List<String> openedAndShared(Activity activity) throws InterruptedException {
+        List<?> listeners = downloadsEnded();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, listeners.size());
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(Intent.ACTION_SEND.equals(intent.getAction())
+                    ? intent.getParcelableExtra(Intent.EXTRA_STREAM).toString() : intent.getStringExtra(ReaderActivity.BOOK_PATH));
+        }
+        return started;
     }
 
     /** Sets a premium flag (showAds, allowDownload, speakEnabled) as a purchase would. */

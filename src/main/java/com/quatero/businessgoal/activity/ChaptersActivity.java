@@ -59,6 +59,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapter.OnItemClickListener, OnHighlightListener, ReadLocatorListener, FolioReader.OnClosedListener {
 
@@ -279,10 +280,9 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
     public void onFolioReaderClosed() {
         Log.v(TAG, "-> onFolioReaderClosed");
         // The close counter rises on every close, even when ads are off; it is reset to 0 only
-        // when an ad actually loads, so on a failed load the count passes 2 and no ad shows on
-        // later closes until it is reset.
+        // when an ad actually loads, so after a failed load each later close tries again.
         SharedPrefsManager.setTime(this,"FOLIO CLOSED TIMES",SharedPrefsManager.getTime(this,"FOLIO CLOSED TIMES")+1);
-        if (SharedPrefsManager.getShowAds(this) && SharedPrefsManager.getTime(this,"FOLIO CLOSED TIMES")==2){
+        if (SharedPrefsManager.getShowAds(this) && SharedPrefsManager.getTime(this,"FOLIO CLOSED TIMES")>=2){
             Utils.showInterstitialAdWithLoading(this, new Utils.InterstitialAdsCallback() {
                 @Override
                 public void onAdLoaded() {
@@ -310,8 +310,10 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
         if (text.trim().isEmpty())return;
 
-        // Each keystroke starts a new thread that filters a snapshot of the full list; matching
-        // ignores case and looks for the text anywhere in the chapter title.
+        // Each keystroke starts a new thread that filters a snapshot of the full list, and
+        // interrupts the one before; matching ignores case and looks for the text anywhere in the
+        // chapter title.
+        if (searchThread!=null) searchThread.interrupt();
         searchThread=new Thread(new Runnable() {
             @Override
             public void run() {
@@ -327,7 +329,8 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
                 }
 
                 // The adapter may only be touched on the UI thread, so the filtered list is handed
-                // back through runOnUiThread.
+                // back through runOnUiThread, unless a newer search or a reset interrupted this one.
+                if (Thread.currentThread().isInterrupted()) return;
                 ChaptersActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -335,7 +338,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
                     }
                 });
 
-                searchThread.interrupt();
+                Thread.currentThread().interrupt();
             }
         });
         searchThread.start();
@@ -353,12 +356,13 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
     /**
      * Files downloaded for reading are deleted only here, when the activity is destroyed; the list
-     * of paths lives only in memory.
+     * of paths lives only in memory. The listener of a download still running is removed.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         FolioReader.clear();
+        if (fetchListener != null) ApplicationClass.fetch.removeListener(fetchListener);
         for (String path : filesToDelete){
             File file=new File(path);
             if (file.exists()){
@@ -415,8 +419,8 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         request.setPriority(Priority.HIGH);
         request.setNetworkType(NetworkType.ALL);
 
-        // This listener is stored in the shared field, so starting another download, share or save
-        // replaces the reference that the removeListener calls below use.
+        // This listener is stored in the shared field; it acts on this request only and removes
+        // itself when the request ends.
         fetchListener=new FetchListener() {
             @Override
             public void onStarted(@NonNull Download download, @NonNull List<? extends DownloadBlock> list, int i) {}
@@ -436,7 +440,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
             @Override
             public void onProgress(@NonNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
                 dialog.setProgress(download.getProgress());
-                dialog.setMax((int) etaInMilliseconds);
+                dialog.setMax(100);
             }
 
             @Override
@@ -449,13 +453,15 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
             @Override
             public void onCancelled(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
                 dialog.cancel();
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCompleted(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onCompleted: "+download.getFile());
                 ReadLocator locator=getLastReadLocator();
 
@@ -488,16 +494,17 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
                 folioReader.setConfig(config, true)
                         .openBook(epubFile.getAbsolutePath());
 
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onError(@NonNull Download download, @NonNull Error error, @Nullable Throwable throwable) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onError: "+error.getHttpResponse()+" "+throwable);
                 dialog.cancel();
                 dialog.dismiss();
                 Toast.makeText(ChaptersActivity.this, "Error Occurred While Opening ", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
@@ -513,7 +520,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
         // The success callback swaps the spinner for a determinate bar and wires dialog
         // cancellation to cancelling the download; the error callback covers a request that was
-        // never accepted, and the listener added just above is not removed on that path.
+        // never accepted, and removes the listener added just above.
         ApplicationClass.fetch.enqueue(request, updatedRequest -> {
             dialog.setOnCancelListener(dialog -> {
                 ApplicationClass.fetch.cancel(downloadId);
@@ -523,6 +530,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
             dialog.cancel();
             dialog.dismiss();
             Toast.makeText(this, "Error Occurred While Opening ", Toast.LENGTH_SHORT).show();
+            ApplicationClass.fetch.removeListener(fetchListener);
         });
 
         // The request id is read after enqueue is called; the cancel listener set in the enqueue
@@ -643,9 +651,9 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         boolean test=false;
 
         // A bookmark counts as a duplicate only when title, PDF link and ePub link all match; a
-        // stored entry whose PDF or ePub value is null would throw here.
+        // missing (null) value matches only another missing one.
         for (ChaptersModel model:bookmarksList){
-            if (model.getChapterTitle().equals(chaptersModel.getChapterTitle()) && model.getPdf().equals(chaptersModel.getPdf()) && model.getePub().equals(chaptersModel.getePub()))
+            if (Objects.equals(model.getChapterTitle(), chaptersModel.getChapterTitle()) && Objects.equals(model.getPdf(), chaptersModel.getPdf()) && Objects.equals(model.getePub(), chaptersModel.getePub()))
             {
                 test=true;
                 break;
@@ -705,7 +713,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
             @Override
             public void onProgress(@NonNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
                 dialog.setProgress(download.getProgress());
-                dialog.setMax((int) etaInMilliseconds);
+                dialog.setMax(100);
             }
 
             @Override
@@ -718,13 +726,15 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
             @Override
             public void onCancelled(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
                 dialog.cancel();
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCompleted(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onCompleted: "+download.getFile());
                 File file1 = new File(download.getFile());
                 // The file is exposed through the app's FileProvider authority, the package name
@@ -734,21 +744,22 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
                 Intent shareIntent = ShareCompat.IntentBuilder.from(ChaptersActivity.this)
                         .setStream(uri).getIntent().setAction(Intent.ACTION_SEND)
                         .setData(uri)
-                        .setType("text/plain")
+                        .setType(isPdf ? "application/pdf" : "application/epub+zip")
                         .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
                         .putExtra(Intent.EXTRA_TEXT, "Shared Via " + getString(R.string.app_name) + " App, Link : https://play.google.com/store/apps/details?id=" + getPackageName())
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(shareIntent);
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onError(@NonNull Download download, @NonNull Error error, @Nullable Throwable throwable) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onError: "+error.getHttpResponse()+" "+throwable);
                 dialog.dismiss();
                 Toast.makeText(ChaptersActivity.this, "Failed To Prepare File To Share.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
@@ -768,6 +779,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         }, error -> {
             dialog.dismiss();
             Toast.makeText(this, "Failed To Prepare File To Share.", Toast.LENGTH_SHORT).show();
+            ApplicationClass.fetch.removeListener(fetchListener);
         });
 
         downloadId = request.getId();
@@ -862,7 +874,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
             @Override
             public void onProgress(@NonNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
                 dialog.setProgress(download.getProgress());
-                dialog.setMax((int) etaInMilliseconds);
+                dialog.setMax(100);
             }
 
             @Override
@@ -875,13 +887,15 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
             @Override
             public void onCancelled(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
                 dialog.cancel();
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCompleted(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onCompleted: "+download.getFile());
                 dialog.dismiss();
 
@@ -890,15 +904,16 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
                 SharedPrefsManager.setTime(ChaptersActivity.this,"DOWNLOAD TIMES",SharedPrefsManager.getTime(ChaptersActivity.this,"DOWNLOAD TIMES")+1);
 
                 Toast.makeText(ChaptersActivity.this, "File Saved Successfully.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onError(@NonNull Download download, @NonNull Error error, @Nullable Throwable throwable) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onError: "+error.getHttpResponse()+" "+throwable);
                 dialog.dismiss();
                 Toast.makeText(ChaptersActivity.this, "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
@@ -918,6 +933,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
         }, error -> {
             dialog.dismiss();
             Toast.makeText(this, "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
+            ApplicationClass.fetch.removeListener(fetchListener);
         });
 
         downloadId = request.getId();

@@ -345,9 +345,8 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             public void onProgress(@NonNull Download download1, long l, long l1) {
 
                 dialog.setProgress(download1.getProgress());
-                // This resets the max to the downloaded byte count while progress is a percentage,
-                // so the bar's scale follows whatever Fetch reports.
-                dialog.setMax((int) l);
+                // Progress is a percentage, so the bar's max is 100.
+                dialog.setMax(100);
             }
 
             @Override
@@ -357,9 +356,11 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
             @Override
             public void onError(@NonNull Download download, @NonNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onError: " + error.getHttpResponse() + " " + throwable);
                 dialog.dismiss();
                 Toast.makeText(PDFActivity.this, "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
+                ApplicationClass.fetch.removeListener(this);
 
             }
 
@@ -375,7 +376,9 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
             @Override
             public void onCompleted(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onCompleted: " + download.getFile());
+                ApplicationClass.fetch.removeListener(this);
                 pdfPath = download.getFile();
 
                 // Text extraction runs on a plain new thread so the download callback is not held
@@ -415,8 +418,9 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                                 @Override
                                 public void run() {
                                     Log.d(TAG, "Thread: " + Thread.currentThread().getName());
-                                    // A new engine is created on every completed download and
-                                    // replaces the earlier reference without shutting it down.
+                                    // A new engine is created on every completed download; the
+                                    // earlier one is shut down first.
+                                    if (textToSpeech != null) textToSpeech.shutdown();
                                     textToSpeech = new TextToSpeech(getApplicationContext(), PDFActivity.this);
                                 }
                             });
@@ -437,9 +441,11 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
             @Override
             public void onCancelled(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
 
                 dialog.cancel();
                 dialog.dismiss();
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
@@ -447,8 +453,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
             }
         };
-        // This listener is never removed, so each speak download adds another listener to the
-        // shared Fetch instance. Earlier listeners still receive later downloads' events.
+        // This listener acts on this speech download only, and removes itself when it ends.
         ApplicationClass.fetch.addListener(textToSpeechListener);
         ApplicationClass.fetch
                 .enqueue(request,
@@ -462,6 +467,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                         }, error -> {
                             dialog.dismiss();
                             Toast.makeText(this, "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
+                            ApplicationClass.fetch.removeListener(textToSpeechListener);
                         });
         // The id is read from the request itself, so it is known without waiting for the enqueue
         // callback.
@@ -523,8 +529,8 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
     @Override
     protected void onDestroy() {
         if (textToSpeech != null) {
-            // Shutdown is posted to the handler thread. The thread is then interrupted rather than
-            // quit, so its looper keeps running and the posted shutdown can still execute.
+            // Shutdown is posted to the handler thread. The thread then quits safely, so the posted
+            // shutdown still runs before its looper ends.
             ttsHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -538,9 +544,10 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             ttsHandler=null;
         }
         if(handlerThread!=null){
-            handlerThread.interrupt();
+            handlerThread.quitSafely();
             handlerThread=null;
         }
+        if (fetchListener != null) ApplicationClass.fetch.removeListener(fetchListener);
 
         super.onDestroy();
     }
@@ -761,7 +768,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             public void onProgress(@NonNull Download download1, long l, long l1) {
 
                 dialog.setProgress(download1.getProgress());
-                dialog.setMax((int) l);
+                dialog.setMax(100);
 
             }
 
@@ -773,10 +780,11 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
             @Override
             public void onError(@NonNull Download download, @NonNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onError: " + error.getHttpResponse() + " " + throwable);
                 dialog.dismiss();
                 Toast.makeText(PDFActivity.this, "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
 
             }
 
@@ -792,6 +800,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
             @Override
             public void onCompleted(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
 
                 Log.d(TAG, "onCompleted: " + download.getFile());
                 dialog.dismiss();
@@ -799,15 +808,16 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                 String today = new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
                 SharedPrefsManager.setTime(PDFActivity.this, today, SharedPrefsManager.getTime(PDFActivity.this, today) + 1);
                 Toast.makeText(PDFActivity.this, "PDF Saved Successfully.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCancelled(@NonNull Download download) {
+                if (download.getId() != request.getId()) return;
 
                 dialog.cancel();
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
@@ -828,6 +838,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                         }, error -> {
                             dialog.dismiss();
                             Toast.makeText(this, "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
+                            ApplicationClass.fetch.removeListener(fetchListener);
                         });
 
         downloadId = request.getId();
@@ -835,12 +846,12 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
 
     @Override
     public void onPause() {
-        // The engine is shut down whenever the screen pauses, but the reference is kept. It stays
-        // non-null, so a later speak tap takes the isSpeaking branch on a shut-down engine instead
-        // of creating a new one.
+        // The engine is shut down whenever the screen pauses and its reference dropped, so a later
+        // speak tap downloads the file again and creates a new one.
         if (textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();
+            textToSpeech = null;
         }
         super.onPause();
     }

@@ -162,7 +162,8 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
     @Override
     public void onBookSearched(String text) {
         // Matching runs off the UI thread and compares case-insensitively. Adapter and view
-        // changes are posted back with runOnUiThread.
+        // changes are posted back with runOnUiThread. A search still running is interrupted.
+        if (searchThread != null) searchThread.interrupt();
         searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -172,8 +173,9 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                         dataList.add(chaptersModel);
                     }
                 }
-                // The result is dropped if the fragment is no longer attached to an activity.
-                if (getLifecycleActivity() != null)
+                // The result is dropped if the search was interrupted by a newer one or a reset, or
+                // if the fragment is no longer attached to an activity.
+                if (!Thread.currentThread().isInterrupted() && getLifecycleActivity() != null)
                     getLifecycleActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -185,7 +187,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                             chaptersAdapter.filterList(dataList);
                         }
                     });
-                searchThread.interrupt();
+                Thread.currentThread().interrupt();
             }
         });
         searchThread.start();
@@ -299,6 +301,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         // Blank input returns early, so the current filter stays in place.
         if (text.trim().isEmpty())
             return;
+        if (searchThread != null) searchThread.interrupt();
         searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -308,14 +311,16 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                         dataList.add(chaptersModel);
                     }
                 }
-                // Unlike onBookSearched, this runs without checking that an activity is attached.
-                getLifecycleActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        chaptersAdapter.filterList(dataList);
-                    }
-                });
-                searchThread.interrupt();
+                // As in onBookSearched, the result is dropped if the search was interrupted or the
+                // fragment is no longer attached to an activity.
+                if (!Thread.currentThread().isInterrupted() && getLifecycleActivity() != null)
+                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            chaptersAdapter.filterList(dataList);
+                        }
+                    });
+                Thread.currentThread().interrupt();
             }
         });
         searchThread.start();
@@ -324,8 +329,10 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the shared reader before deleting the cached books it may have opened.
+        // Clears the shared reader before deleting the cached books it may have opened, and removes
+        // the listener of a download still running.
         FolioReader.clear();
+        if (fetchListener != null) ApplicationClass.fetch.removeListener(fetchListener);
         //Delete all saved files
         for (String path : filesToDelete) {
             File file = new File(path);
@@ -378,9 +385,8 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             request.setPriority(Priority.HIGH);
 
             request.setNetworkType(NetworkType.ALL);
-            // Only one listener is held in this field. Every terminal callback removes whatever
-            // this field holds at that moment. Starting another download before this one ends
-            // replaces the reference.
+            // Only the latest listener is held in this field. Each listener acts on its own request
+            // only, and removes itself when that request ends.
             fetchListener = new FetchListener() {
                 @Override
                 public void onWaitingNetwork(@NotNull Download download) {
@@ -395,7 +401,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                 @Override
                 public void onProgress(@NotNull Download download, long l, long l1) {
                     dialog.setProgress(download.getProgress());
-                    dialog.setMax((int) l);
+                    dialog.setMax(100);
                 }
 
                 @Override
@@ -405,15 +411,17 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
 
                 @Override
                 public void onError(@NotNull Download download, @NotNull Error error, @Nullable Throwable throwable) {
+                    if (download.getId() != request.getId()) return;
                     Log.d(TAG, "onError: " + error.getHttpResponse() + " " + throwable);
                     dialog.cancel();
                     dialog.dismiss();
                     Toast.makeText(getContext(), "Error Occurred While Opening " + "", Toast.LENGTH_SHORT).show();
-                    ApplicationClass.fetch.removeListener(fetchListener);
+                    ApplicationClass.fetch.removeListener(this);
                 }
 
                 @Override
                 public void onCompleted(@NotNull Download download) {
+                    if (download.getId() != request.getId()) return;
                     Log.d(TAG, "onCompleted: " + download.getFile());
                     ReadLocator lastReadLocator = getLastReadLocator();
                     // The path is recorded so onDestroy can delete the downloaded book when the
@@ -441,14 +449,15 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                     // direction and TTS settings set above.
                     folioReader.setConfig(config, true)
                             .openBook(epubfile.getAbsolutePath());
-                    ApplicationClass.fetch.removeListener(fetchListener);
+                    ApplicationClass.fetch.removeListener(this);
                 }
 
                 @Override
                 public void onCancelled(@NotNull Download download) {
+                    if (download.getId() != request.getId()) return;
                     dialog.cancel();
                     dialog.dismiss();
-                    ApplicationClass.fetch.removeListener(fetchListener);
+                    ApplicationClass.fetch.removeListener(this);
                 }
 
                 @Override
@@ -496,6 +505,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                 dialog.cancel();
                 dialog.dismiss();
                 Toast.makeText(getContext(), "Error Occurred While Opening " + "", Toast.LENGTH_SHORT).show();
+                ApplicationClass.fetch.removeListener(fetchListener);
             });
             // The cancel listener set in the enqueue callback reads this field when the dialog is
             // cancelled, not when the listener is created. So it cancels whichever request id was
@@ -650,7 +660,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             @Override
             public void onProgress(@NotNull Download download, long l, long l1) {
                 dialog.setProgress(download.getProgress());
-                dialog.setMax((int) l);
+                dialog.setMax(100);
             }
 
             @Override
@@ -660,14 +670,16 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
 
             @Override
             public void onError(@NotNull Download download, @NotNull Error error, @Nullable Throwable throwable) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onError: " + error.getHttpResponse() + " " + throwable);
                 dialog.dismiss();
                 Toast.makeText(getContext(), "Failed To Prepare File To Share.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCompleted(@NotNull Download download) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onCompleted: " + download.getFile());
 
                 // The authority is the package name plus ".provider". It has to match the
@@ -680,20 +692,21 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                         .getIntent()
                         .setAction(Intent.ACTION_SEND)
                         .setData(uri)
-                        .setType("text/plain")
+                        .setType(pdf ? "application/pdf" : "application/epub+zip")
                         .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
                         .putExtra(Intent.EXTRA_TEXT, "Shared Via " + getString(R.string.app_name) + " App, Link : " + "https://play.google.com/store/apps/details?id=" + getContext().getPackageName())
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCancelled(@NotNull Download download) {
+                if (download.getId() != request.getId()) return;
                 dialog.cancel();
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
@@ -736,6 +749,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             //An error occurred enqueuing the request.
             dialog.dismiss();
             Toast.makeText(getContext(), "Failed To Prepare File To Share.", Toast.LENGTH_SHORT).show();
+            ApplicationClass.fetch.removeListener(fetchListener);
         });
         downloadId = request.getId();
     }
@@ -831,7 +845,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             @Override
             public void onProgress(@NotNull Download download, long l, long l1) {
                 dialog.setProgress(download.getProgress());
-                dialog.setMax((int) l);
+                dialog.setMax(100);
             }
 
             @Override
@@ -841,28 +855,31 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
 
             @Override
             public void onError(@NotNull Download download, @NotNull Error error, @Nullable Throwable throwable) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onError: " + error.getHttpResponse() + " " + throwable);
                 dialog.dismiss();
                 Toast.makeText(getContext(), "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCompleted(@NotNull Download download) {
+                if (download.getId() != request.getId()) return;
                 Log.d(TAG, "onCompleted: " + download.getFile());
                 dialog.dismiss();
                 // The counter is increased only when a download completes. Failed or cancelled
                 // downloads do not count toward the limit of three.
                 SharedPrefsManager.setTime(getContext(), "DOWNLOAD TIMES", SharedPrefsManager.getTime(getContext(), "DOWNLOAD TIMES") + 1);
                 Toast.makeText(getContext(), "File Saved Successfully.", Toast.LENGTH_SHORT).show();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
             public void onCancelled(@NotNull Download download) {
+                if (download.getId() != request.getId()) return;
                 dialog.cancel();
                 dialog.dismiss();
-                ApplicationClass.fetch.removeListener(fetchListener);
+                ApplicationClass.fetch.removeListener(this);
             }
 
             @Override
@@ -905,6 +922,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             //An error occurred enqueuing the request.
             dialog.dismiss();
             Toast.makeText(getContext(), "Failed To Prepare File To Download.", Toast.LENGTH_SHORT).show();
+            ApplicationClass.fetch.removeListener(fetchListener);
         });
         downloadId = request.getId();
     }

@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChaptersActivityTest {
@@ -162,13 +163,18 @@ public class ChaptersActivityTest {
 
     @Test
     public void aChapterIsBookmarkedOnce() {
+        chapters.add(new ChaptersModel("No ePub", server.url("/none.pdf"), null));
         ChaptersActivity activity = open();
         menu(activity.binding.booksRecyclerView, 0, R.id.bookmark);
         assertEquals("Bookmark Added Successfully", ShadowToast.getTextOfLatestToast());
         menu(activity.binding.booksRecyclerView, 0, R.id.bookmark);
         assertEquals("Bookmark Already Added.", ShadowToast.getTextOfLatestToast());
+        for (String toast : new String[]{"Bookmark Added Successfully", "Bookmark Already Added."}) {
+            menu(activity.binding.booksRecyclerView, 2, R.id.bookmark);
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
         String json = SharedPrefsManager.getBookmark(activity);
-        assertEquals(1, json.split("chapterTitle").length - 1);
+        assertEquals(2, json.split("chapterTitle").length - 1);
         assertTrue(json.contains("Setting Goals"));
     }
 
@@ -227,6 +233,12 @@ public class ChaptersActivityTest {
         assertEquals("content://com.quatero.businessgoal.provider/cache/book.pdf", stream.toString());
         assertTrue((sent[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(server.files.get("/Measuring_Progress.pdf"), read(new File(activity.getExternalCacheDir(), "book.pdf")));
+
+        // A chapter read while another is shared: each download reaches its own listener alone.
+        row(activity.binding.booksRecyclerView, 0).performClick();
+        menu(activity.binding.booksRecyclerView, 1, R.id.sharePDF);
+        assertEquals(new HashSet<>(Arrays.asList(new File(activity.getExternalCacheDir(), "book.epub").getAbsolutePath(), stream.toString())),
+                new HashSet<>(TestSupport.openedAndShared(activity)));
 
         server.files.clear();
         menu(activity.binding.booksRecyclerView, 1, R.id.shareEpub);

@@ -43,6 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -137,6 +138,12 @@ public class MainActivityTest {
         ReaderActivity opened = Robolectric.buildActivity(ReaderActivity.class, reader[0]).setup().get();
         assertEquals(1, shown(opened, "Highlight: 6b7e9a52-0c1d-4f2e-9a43-5d1c2b7e8f10").size());
         assertEquals(1, shown(opened, "Direction: VERTICAL_AND_HORIZONTAL\nText to speech: false").size());
+
+        // A bookmark read while another is shared: each download reaches its own listener alone.
+        row(list(activity), 0).performClick();
+        menu(list(activity), 1, R.id.sharePDF);
+        assertEquals(new HashSet<>(Arrays.asList(reader[0].getStringExtra(ReaderActivity.BOOK_PATH),
+                "content://com.quatero.businessgoal.provider/cache/book.pdf")), new HashSet<>(TestSupport.openedAndShared(activity)));
     }
 
     @Test

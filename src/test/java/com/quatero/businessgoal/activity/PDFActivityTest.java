@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,9 +74,13 @@ public class PDFActivityTest {
         server.files.put("/goals.pdf", pdf.toByteArray());
     }
 
-    private PDFActivity open(String url) {
+    private ActivityController<PDFActivity> start(String url) {
         return Robolectric.buildActivity(PDFActivity.class, new Intent()
-                .putExtra("chapter", "Goals").putExtra("pdf", url)).setup().get();
+                .putExtra("chapter", "Goals").putExtra("pdf", url)).setup();
+    }
+
+    private PDFActivity open(String url) {
+        return start(url).get();
     }
 
     @Test
@@ -122,12 +127,13 @@ public class PDFActivityTest {
     @Test
     @Config(shadows = SpeakingShadow.class)
     public void speechIsForPremiumUsersAndSpeaksThePdfTextInTwentyCharacterChunks() throws Exception {
-        PDFActivity activity = open(server.url("/goals.pdf"));
+        ActivityController<PDFActivity> controller = start(server.url("/goals.pdf"));
+        PDFActivity activity = controller.get();
         activity.speakFab.performClick();
         assertEquals("Become a PREMIUM USER to avail this feature.", ShadowToast.getTextOfLatestToast());
 
         TestSupport.setFlag("speakEnabled", true);
-        Variables.setFolderUri(activity, "content://" + TestSupport.DOCS + "/tree/primary%3ABooks");
+        Variables.setFolderUri(activity, TestSupport.documentsFolder(storage.getRoot()).toString());
         activity.speakFab.performClick();
         await(() -> activity.textToSpeech != null);
         assertTrue(new File(activity.getExternalCacheDir(), "book.pdf").exists());
@@ -140,6 +146,16 @@ public class PDFActivityTest {
 
         activity.speakFab.performClick();
         await(tts::isStopped);
+
+        // After a pause a tap speaks with a new engine; a save ending as it starts is no speech download.
+        TextToSpeech paused = activity.textToSpeech;
+        controller.pause().resume();
+        activity.downloadFab.performClick();
+        TestSupport.downloadsEnded();
+        activity.speakFab.performClick();
+        await(() -> activity.textToSpeech != null && activity.textToSpeech != paused);
+        assertEquals(new File(activity.getExternalCacheDir(), "book.pdf").getPath(), activity.pdfPath);
+        assertEquals(0, TestSupport.downloadsEnded().size());
     }
 
     @Test
