@@ -20,7 +20,6 @@ import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.quatero.businessgoal.ApplicationClass;
@@ -82,11 +81,6 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
 
     ProgressDialog dialog;
 
-    // androidx's Fragment names its host activity getActivity().
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public static BookmarksFragment newInstance() {
         return new BookmarksFragment();
     }
@@ -109,7 +103,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         }
         Gson gson = new Gson();
 
-        String json = SharedPrefsManager.getBookmark(getLifecycleActivity());
+        String json = SharedPrefsManager.getBookmark(getActivity());
         Log.d(TAG, "BOOKMARKS JSON " + json);
         Type type = new TypeToken<List<ChaptersModel>>() {
         }.getType();
@@ -120,8 +114,8 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         binding.noChapterTxt.setVisibility(View.GONE);
         // A new adapter is built on each resume around the freshly parsed list. The filters in the
         // search methods act on this adapter.
-        chaptersAdapter = new ChaptersAdapter(getLifecycleActivity(), chaptersList, BookmarksFragment.this);
-        binding.booksRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        chaptersAdapter = new ChaptersAdapter(getActivity(), chaptersList, BookmarksFragment.this);
+        binding.booksRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         binding.booksRecyclerView.setAdapter(chaptersAdapter);
         chaptersAdapter.SHOW_SHIMMER = false;
         chaptersAdapter.notifyDataSetChanged();
@@ -141,7 +135,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         filesToDelete = new ArrayList<>();
         chaptersList = new ArrayList<>();
         alert = new Loading();
-        dialog = new ProgressDialog(getLifecycleActivity());
+        dialog = new ProgressDialog(getActivity());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage("Preparing File");
         dialog.setCanceledOnTouchOutside(false);
@@ -175,8 +169,8 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                 }
                 // The result is dropped if the search was interrupted by a newer one or a reset, or
                 // if the fragment is no longer attached to an activity.
-                if (!Thread.currentThread().isInterrupted() && getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (!Thread.currentThread().isInterrupted() && getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (dataList.size() == 0) {
@@ -255,7 +249,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         BufferedReader in = null;
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream is = getLifecycleActivity().getAssets().open(name);
+            InputStream is = getActivity().getAssets().open(name);
             in = new BufferedReader(new InputStreamReader(is));
 
             String str;
@@ -286,7 +280,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
     @Override
     public void onHighlight(HighLight highlight, HighLight.HighLightAction type) {
         Toast
-                .makeText(getLifecycleActivity(),
+                .makeText(getActivity(),
                         "highlight id = " + highlight.getUUID() + " type = " + type,
                         Toast.LENGTH_SHORT)
                 .show();
@@ -313,8 +307,8 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                 }
                 // As in onBookSearched, the result is dropped if the search was interrupted or the
                 // fragment is no longer attached to an activity.
-                if (!Thread.currentThread().isInterrupted() && getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (!Thread.currentThread().isInterrupted() && getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             chaptersAdapter.filterList(dataList);
@@ -349,9 +343,9 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         // the action by hand.
         if (requestCode == PermissionsCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(getLifecycleActivity(), "Permissions Granted Now Try Again.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Permissions Granted Now Try Again.", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getLifecycleActivity(), "Permissions Are Required.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Permissions Are Required.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -429,7 +423,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                     filesToDelete.add(download.getFile());
                     // A saved reader config is reused if one exists. The direction and TTS
                     // settings below override it each time a book is opened.
-                    Config config = AppUtil.getSavedConfig(getLifecycleActivity().getApplicationContext());
+                    Config config = AppUtil.getSavedConfig(getActivity().getApplicationContext());
                     if (config == null)
                         config = new Config();
 
@@ -517,7 +511,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
     @Override
     public void onPdfClicked(ChaptersModel chaptersModel) {
         Log.d(TAG, "onPdfClicked: " + chaptersModel.getPdf());
-        Intent intent = new Intent(getLifecycleActivity(), PDFActivity.class);
+        Intent intent = new Intent(getActivity(), PDFActivity.class);
         intent.putExtra("chapter", chaptersModel.getChapterTitle());
         intent.putExtra("pdf", chaptersModel.getPdf());
         startActivity(intent);
@@ -525,7 +519,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
 
     @Override
     public void menuBtnClicked(ChaptersModel chaptersModel, View view) {
-        PopupMenu popupMenu = new PopupMenu(getLifecycleActivity(), view);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @SuppressLint("NonConstantResourceId")
             @Override
@@ -537,7 +531,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                             // request code 10. The file is not saved on this tap; the user has to
                             // pick the item again after onActivityResult stores the folder.
                             if (Variables.getFolderUri(getContext()).trim().isEmpty())
-                                Variables.openDocumentTree(getLifecycleActivity(), 10);
+                                Variables.openDocumentTree(getActivity(), 10);
                             else {
                                 saveFile(Uri.parse(Variables.getFolderUri(getContext())), chaptersModel.getePub(), false);
                             }
@@ -548,7 +542,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                             // downloadFile's onCompleted.
                             if (SharedPrefsManager.getTime(getContext(), "DOWNLOAD TIMES") < 3) {
                                 if (Variables.getFolderUri(getContext()).trim().isEmpty())
-                                    Variables.openDocumentTree(getLifecycleActivity(), 10);
+                                    Variables.openDocumentTree(getActivity(), 10);
                                 else {
                                     saveFile(Uri.parse(Variables.getFolderUri(getContext())), chaptersModel.getePub(), false);
                                 }
@@ -565,14 +559,14 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                     case R.id.downloadPdf:
                         if (SharedPrefsManager.getAllowDownload(getContext())) {
                             if (Variables.getFolderUri(getContext()).trim().isEmpty())
-                                Variables.openDocumentTree(getLifecycleActivity(), 10);
+                                Variables.openDocumentTree(getActivity(), 10);
                             else {
                                 saveFile(Uri.parse(Variables.getFolderUri(getContext())), chaptersModel.getPdf(), true);
                             }
                         } else {
                             if (SharedPrefsManager.getTime(getContext(), "DOWNLOAD TIMES") < 3) {
                                 if (Variables.getFolderUri(getContext()).trim().isEmpty())
-                                    Variables.openDocumentTree(getLifecycleActivity(), 10);
+                                    Variables.openDocumentTree(getActivity(), 10);
                                 else {
                                     saveFile(Uri.parse(Variables.getFolderUri(getContext())), chaptersModel.getPdf(), true);
                                 }
@@ -587,7 +581,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                         return true;
 
                     case R.id.openPDF:
-                        Intent intent = new Intent(getLifecycleActivity(), PDFActivity.class);
+                        Intent intent = new Intent(getActivity(), PDFActivity.class);
                         intent.putExtra("chapter", chaptersModel.getChapterTitle());
                         intent.putExtra("pdf", chaptersModel.getPdf());
                         startActivity(intent);
@@ -611,15 +605,15 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
     }
 
     private void removeBookmarks(ChaptersModel chaptersModel) {
-        alert.showDialog(getLifecycleActivity());
+        alert.showDialog(getActivity());
         Gson gson = new Gson();
         // Removes by equals on the model, then writes the remaining list back as JSON. If no
         // element matches, nothing is removed and the same list is saved.
         chaptersList.remove(chaptersModel);
         String json = gson.toJson(chaptersList);
-        SharedPrefsManager.setBookmark(getLifecycleActivity(), json);
+        SharedPrefsManager.setBookmark(getActivity(), json);
         alert.dismiss();
-        Toast.makeText(getLifecycleActivity(), "Bookmark Removed Successfully", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Bookmark Removed Successfully", Toast.LENGTH_SHORT).show();
         // onResume is called directly to reload from prefs and rebuild the adapter.
         onResume();
     }
@@ -685,9 +679,9 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                 // The authority is the package name plus ".provider". It has to match the
                 // FileProvider declared for this app, or getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(getContext(),
-                        getLifecycleActivity().getApplicationContext()
+                        getActivity().getApplicationContext()
                                 .getPackageName() + ".provider", new File(download.getFile()));
-                Intent intent = ShareCompat.IntentBuilder.from(getLifecycleActivity())
+                Intent intent = ShareCompat.IntentBuilder.from(getActivity())
                         .setStream(uri) // uri from FileProvider
                         .getIntent()
                         .setAction(Intent.ACTION_SEND)
@@ -766,7 +760,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                     // rejected and the picker is reopened.
                     if (Uri.decode(uri.toString()).endsWith(":")) {
                         Toast.makeText(getContext(), "Cannot use root folder! Please Select Another Folder", Toast.LENGTH_SHORT).show();
-                        Variables.openDocumentTree(getLifecycleActivity(), 10);
+                        Variables.openDocumentTree(getActivity(), 10);
                         return;
                     }
                     // keep read/write access to the picked folder and remember it
@@ -792,7 +786,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             Log.d("MyTag", "No Dir");
             Variables.releasePermissions(getContext(), uri);
             Toast.makeText(getContext(), "This Folder Is Deleted, please choose another!", Toast.LENGTH_SHORT).show();
-            Variables.openDocumentTree(getLifecycleActivity(), 10);
+            Variables.openDocumentTree(getActivity(), 10);
             return;
         }
         DocumentFile file;
