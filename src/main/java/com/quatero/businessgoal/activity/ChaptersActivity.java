@@ -186,8 +186,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
     private ReadLocator getLastReadLocator() {
 
         String jsonString = loadAssetTextAsString("Locators/LastReadLocators/last_read_locator_1.json");
-        ReadLocator readLocator = ReadLocator.fromJson(jsonString);
-        return readLocator;
+        return ReadLocator.fromJson(jsonString);
     }
 
     @Override
@@ -218,7 +217,7 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
 
                 if (highlights == null) return;
 
-                folioReader.saveReceivedHighLights((List) highlights, new OnSaveHighlight() {
+                folioReader.saveReceivedHighLights(highlights, new OnSaveHighlight() {
                     @Override
                     public void onFinished() {
                     }

@@ -299,7 +299,6 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
     public void downloadTextToSpeechFile(String url) {
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMessage("Preparing Please Wait...");
-        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMax(100);
         dialog.setProgress(0);
         dialog.setIndeterminate(true);
@@ -479,15 +478,13 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             @Override
             public void run() {
                 Log.d(TAG, "Thread: " + Thread.currentThread().getName());
-                int length = speechText.length();
-                String remember = speechText.substring(0, length);
                 int startCutIndex = 0;
                 int endCutIndex = 20;
                 // Queue 20-character chunks until substring runs past the end, then queue the rest
                 try {
                     while (true) {
 
-                        String snippet = remember.substring(startCutIndex, endCutIndex);
+                        String snippet = speechText.substring(startCutIndex, endCutIndex);
                         HashMap<String, String> myHashAlarm = new HashMap();
                         // Each chunk's own text is used as its utterance id, so two identical
                         // chunks share an id.
@@ -500,7 +497,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                         endCutIndex += 20;
                     }
                 } catch (Exception e) {
-                    String snippet = remember.substring(startCutIndex);
+                    String snippet = speechText.substring(startCutIndex);
                     textToSpeech.speak(snippet, TextToSpeech.QUEUE_ADD, null, null);
                 }
             }

@@ -220,9 +220,9 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             @Override
             public void run() {
                 ObjectMapper objectMapper = new ObjectMapper();
-                ArrayList<HighlightData> highlightImpl = null;
+                List<HighlightData> highlights = null;
                 try {
-                    highlightImpl = (ArrayList<HighlightData>) objectMapper.readValue(
+                    highlights = objectMapper.readValue(
                             loadAssetTextAsString("highlights/highlights_data.json"),
                             new TypeReference<List<HighlightData>>() {
                             });
@@ -230,8 +230,8 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                     e.printStackTrace();
                 }
 
-                if (highlightImpl != null) {
-                    folioReader.saveReceivedHighLights(highlightImpl, new OnSaveHighlight() {
+                if (highlights != null) {
+                    folioReader.saveReceivedHighLights(highlights, new OnSaveHighlight() {
                         @Override
                         public void onFinished() {
                         }
@@ -409,7 +409,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                     Log.d(TAG, "onError: " + error.getHttpResponse() + " " + throwable);
                     dialog.cancel();
                     dialog.dismiss();
-                    Toast.makeText(getContext(), "Error Occurred While Opening " + "", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Error Occurred While Opening ", Toast.LENGTH_SHORT).show();
                     ApplicationClass.fetch.removeListener(this);
                 }
 
@@ -498,7 +498,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                 //An error occurred enqueuing the request.
                 dialog.cancel();
                 dialog.dismiss();
-                Toast.makeText(getContext(), "Error Occurred While Opening " + "", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error Occurred While Opening ", Toast.LENGTH_SHORT).show();
                 ApplicationClass.fetch.removeListener(fetchListener);
             });
             // The cancel listener set in the enqueue callback reads this field when the dialog is
