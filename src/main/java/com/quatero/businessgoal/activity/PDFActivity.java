@@ -565,11 +565,11 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             try {
                 URL url = new URL(strings[0]);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-                // Any status other than 200 leaves the stream null, and the viewer then gets null
+                // Any status other than HTTP_OK leaves the stream null, and the viewer then gets null
                 // to load.
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = new BufferedInputStream(httpURLConnection.getInputStream());
-                    Log.d("MyTag", "\n\n Success\n");
+                    Log.d(TAG, "\n\n Success\n");
                 }
             } catch (IOException e) {
 
@@ -577,7 +577,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                 // failure the screen is closed.
                 dialog.dismiss();
 
-                Log.d("MyTag", "\n\ndoInBackground: " + e.getMessage());
+                Log.d(TAG, "\n\ndoInBackground: " + e.getMessage());
                 finish();
                 return null;
             }
@@ -587,7 +587,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
         @Override
         protected void onPostExecute(InputStream inputStream) {
 
-            Log.d("MyTag", "\n\nSuccess Again\n " + inputStream);
+            Log.d(TAG, "\n\nSuccess Again\n " + inputStream);
             pdf.fromStream(inputStream)
                     .enableSwipe(true)
                     .defaultPage(0)
@@ -652,7 +652,7 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             voiceFeatures.add("male");
             // The voice is requested by a fixed name with locale en-US. The setVoice result is
             // logged but not checked.
-            Voice voice=new Voice("en-us-x-sfg#male_2-local", new Locale("en", "US"), 400, 200, true, voiceFeatures);
+            Voice voice=new Voice("en-us-x-sfg#male_2-local", new Locale("en", "US"), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, voiceFeatures);
             textToSpeech.setVoice(voice);
             textToSpeech.setSpeechRate(0.9f);
             textToSpeech.setPitch(0.9f);

@@ -755,7 +755,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             if (data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    Log.d("MyTag", "got uri: " + uri.toString());
+                    Log.d(TAG, "got uri: " + uri.toString());
                     // A decoded tree URI that ends in ':' points at a storage root. Such a URI is
                     // rejected and the picker is reopened.
                     if (Uri.decode(uri.toString()).endsWith(":")) {
@@ -783,7 +783,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         DocumentFile pickedDir = DocumentFile.fromTreeUri(getContext(), uri);
         // check the directory still exists or we had lost permission
         if (pickedDir == null || !pickedDir.exists()) {
-            Log.d("MyTag", "No Dir");
+            Log.d(TAG, "No Dir");
             Variables.releasePermissions(getContext(), uri);
             Toast.makeText(getContext(), "This Folder Is Deleted, please choose another!", Toast.LENGTH_SHORT).show();
             Variables.openDocumentTree(getActivity(), 10);
@@ -802,10 +802,10 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
         // createFile can return null. A file that cannot be written is reported without starting a
         // download.
         if (file == null || !file.canWrite()) {
-            Log.d("MyTag", "no file or cannot write");
+            Log.d(TAG, "no file or cannot write");
             Toast.makeText(getContext(), "No file or cannot write!", Toast.LENGTH_SHORT).show();
         } else {
-            Log.d("MyTag", "file.uri = " + file.getUri().toString());
+            Log.d(TAG, "file.uri = " + file.getUri().toString());
             downloadFile(url, file.getUri(), pdf);
         }
 
