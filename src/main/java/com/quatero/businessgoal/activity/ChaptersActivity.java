@@ -647,19 +647,19 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
             bookmarksList=new ArrayList<>();
         }
 
-        boolean test=false;
+        boolean alreadyAdded=false;
 
         // A bookmark counts as a duplicate only when title, PDF link and ePub link all match; a
         // missing (null) value matches only another missing one.
         for (ChaptersModel model:bookmarksList){
             if (Objects.equals(model.getChapterTitle(), chaptersModel.getChapterTitle()) && Objects.equals(model.getPdf(), chaptersModel.getPdf()) && Objects.equals(model.getePub(), chaptersModel.getePub()))
             {
-                test=true;
+                alreadyAdded=true;
                 break;
             }
         }
 
-        if (!test){
+        if (!alreadyAdded){
             bookmarksList.add(chaptersModel);
             SharedPrefsManager.setBookmark(this, gson.toJson(bookmarksList));
             Toast.makeText(this, "Bookmark Added Successfully", Toast.LENGTH_SHORT).show();

@@ -341,9 +341,9 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             }
 
             @Override
-            public void onProgress(@NonNull Download download1, long l, long l1) {
+            public void onProgress(@NonNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
 
-                dialog.setProgress(download1.getProgress());
+                dialog.setProgress(download.getProgress());
                 // Progress is a percentage, so the bar's max is 100.
                 dialog.setMax(100);
             }
@@ -485,13 +485,13 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
                     while (true) {
 
                         String snippet = speechText.substring(startCutIndex, endCutIndex);
-                        HashMap<String, String> myHashAlarm = new HashMap();
+                        HashMap<String, String> utteranceParams = new HashMap<>();
                         // Each chunk's own text is used as its utterance id, so two identical
                         // chunks share an id.
-                        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, snippet);
+                        utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, snippet);
                         // QUEUE_ADD appends after anything already queued, so the chunks play in
                         // order instead of each one cutting off the one before.
-                        textToSpeech.speak(snippet, TextToSpeech.QUEUE_ADD, myHashAlarm);
+                        textToSpeech.speak(snippet, TextToSpeech.QUEUE_ADD, utteranceParams);
 
                         startCutIndex += 20;
                         endCutIndex += 20;
@@ -646,8 +646,8 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
     }
 
     @Override
-    public void onInit(int i) {
-        if (i == TextToSpeech.SUCCESS) {
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
             Set<String> voiceFeatures=new HashSet<>();
             voiceFeatures.add("male");
             // The voice is requested by a fixed name with locale en-US. The setVoice result is
@@ -762,9 +762,9 @@ public class PDFActivity extends AppCompatActivity implements TextToSpeech.OnIni
             }
 
             @Override
-            public void onProgress(@NonNull Download download1, long l, long l1) {
+            public void onProgress(@NonNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
 
-                dialog.setProgress(download1.getProgress());
+                dialog.setProgress(download.getProgress());
                 dialog.setMax(100);
 
             }

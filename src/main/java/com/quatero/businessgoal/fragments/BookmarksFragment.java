@@ -393,7 +393,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                 }
 
                 @Override
-                public void onProgress(@NotNull Download download, long l, long l1) {
+                public void onProgress(@NotNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
                     dialog.setProgress(download.getProgress());
                     dialog.setMax(100);
                 }
@@ -652,7 +652,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             }
 
             @Override
-            public void onProgress(@NotNull Download download, long l, long l1) {
+            public void onProgress(@NotNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
                 dialog.setProgress(download.getProgress());
                 dialog.setMax(100);
             }
@@ -837,7 +837,7 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
             }
 
             @Override
-            public void onProgress(@NotNull Download download, long l, long l1) {
+            public void onProgress(@NotNull Download download, long etaInMilliseconds, long downloadedBytesPerSecond) {
                 dialog.setProgress(download.getProgress());
                 dialog.setMax(100);
             }
