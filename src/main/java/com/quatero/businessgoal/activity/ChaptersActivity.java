@@ -336,8 +336,6 @@ public class ChaptersActivity extends AppCompatActivity implements ChaptersAdapt
                         chaptersAdapter.filterList(dataList);
                     }
                 });
-
-                Thread.currentThread().interrupt();
             }
         });
         searchThread.start();

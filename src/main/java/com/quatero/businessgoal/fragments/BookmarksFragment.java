@@ -181,7 +181,6 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                             chaptersAdapter.filterList(dataList);
                         }
                     });
-                Thread.currentThread().interrupt();
             }
         });
         searchThread.start();
@@ -314,7 +313,6 @@ public class BookmarksFragment extends Fragment implements MainActivity.BookSear
                             chaptersAdapter.filterList(dataList);
                         }
                     });
-                Thread.currentThread().interrupt();
             }
         });
         searchThread.start();
